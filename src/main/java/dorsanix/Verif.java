@@ -84,8 +84,8 @@ public class Verif extends JFrame
                String dateExp = tfdatexp.getText();
                DefaultTableModel df = new DefaultTableModel();
                
-               // Every search builds a new table and scroll pane and adds it to the panel again;
-               // earlier ones stay in the panel underneath.
+               // Every search builds a new table and scroll pane and adds it on top of the panel's
+               // components; earlier ones stay in the panel underneath.
                init();
                df.addColumn("Code produit ");
                df.addColumn("Quantité");
@@ -93,7 +93,7 @@ public class Verif extends JFrame
             
                tb1.setModel(df);
         
-               pn.add(scrl1);
+               pn.add(scrl1, 0);
                // datediff(datexp, d) <= 0 keeps lots expiring on or before d; for d = 2024-05-10,
                // a lot dated 2024-05-10 gives 0 and is listed.
                String qq = "select * from produit where datediff(datexp,?)<=0";
