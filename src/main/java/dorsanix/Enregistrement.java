@@ -275,7 +275,10 @@ public class Enregistrement extends JFrame
                 df.addRow(new Object[]{rst.getString("codeprod"), rst.getString("nbre"), rst.getString("datexp")});
             }
         }
-        catch(SQLException ex){}
+        catch(SQLException ex)
+        {
+            JOptionPane.showMessageDialog(null, "Impossible d'afficher les produits!", null, JOptionPane.ERROR_MESSAGE);
+        }
     }
     /**
      * Creates the table and its scroll pane; the caller must add scrl1 to the panel.

@@ -8,10 +8,13 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.LocalDate;
+import java.time.format.DateTimeParseException;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -84,8 +87,11 @@ public class Verif extends JFrame
                String dateExp = tfdatexp.getText();
                DefaultTableModel df = new DefaultTableModel();
                
-               // Every search builds a new table and scroll pane and adds it on top of the panel's
-               // components; earlier ones stay in the panel underneath.
+               // Every search builds a new table and scroll pane in place of the earlier one.
+               if(scrl1 != null)
+               {
+                   pn.remove(scrl1);
+               }
                init();
                df.addColumn("Code produit ");
                df.addColumn("Quantité");
@@ -93,7 +99,9 @@ public class Verif extends JFrame
             
                tb1.setModel(df);
         
-               pn.add(scrl1, 0);
+               pn.add(scrl1);
+               pn.revalidate();
+               pn.repaint();
                // datediff(datexp, d) <= 0 keeps lots expiring on or before d; for d = 2024-05-10,
                // a lot dated 2024-05-10 gives 0 and is listed.
                String qq = "select * from produit where datediff(datexp,?)<=0";
@@ -102,9 +110,9 @@ public class Verif extends JFrame
                try
                {
                    PreparedStatement ps = cn.laconnexion().prepareStatement(qq);
-                   // The typed text is passed as is; the default " aaaa-mm-jj" or any unparsable
-                   // value depends on how the database reads it and may return no rows.
-                   ps.setString(1, dateExp);
+                   // The typed text must be a date aaaa-mm-jj: the database would read anything else,
+                   // such as the default " aaaa-mm-jj", as no date and list nothing.
+                   ps.setString(1, LocalDate.parse(dateExp.trim()).toString());
                    st = ps;
                    rst = ps.executeQuery();
                    
@@ -113,7 +121,10 @@ public class Verif extends JFrame
                        df.addRow(new Object[]{rst.getString("codeprod"), rst.getString("nbre"), rst.getString("datexp")});
                    }
                }
-               catch(SQLException ex){}            
+               catch(SQLException | DateTimeParseException ex)
+               {
+                   JOptionPane.showMessageDialog(null, "Impossible de faire la recherche!", null, JOptionPane.ERROR_MESSAGE);
+               }
            } 
         });
         pn.add(bval);
@@ -143,7 +154,10 @@ public class Verif extends JFrame
                 df2.addRow(new Object[]{rst.getString("codeprod"), rst.getString("nbre"), rst.getString("datexp")});
             }
         }
-        catch(SQLException ex){}
+        catch(SQLException ex)
+        {
+            JOptionPane.showMessageDialog(null, "Impossible d'afficher les produits périmés!", null, JOptionPane.ERROR_MESSAGE);
+        }
     }
     private void init()
     {

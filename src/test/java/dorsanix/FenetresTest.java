@@ -17,6 +17,7 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -151,19 +152,33 @@ public class FenetresTest
         Verif vf = surEdt(() -> montrer(new Verif()));
         assertEquals(3, chercher(vf, d.plusDays(1)).size());
         assertEquals(Set.of("A/" + d.minusDays(1) + "/1", "B/" + d + "/2"), chercher(vf, d));
+        Container pn = (Container) vf.getContentPane().getComponent(0);
+        assertEquals(2L, surEdt(() -> Stream.of(pn.getComponents()).filter(c -> c instanceof JScrollPane).count()));
+
+        surEdt(() ->
+        {
+            vf.tfdatexp.setText(" aaaa-mm-jj");
+            return null;
+        });
+        clic(vf, "Chercher");
+        assertEquals("Impossible de faire la recherche!", repondre(JOptionPane.OK_OPTION));
     }
 
     @Test
     void sansBaseLesFenetresSOuvrentVidesEtLesBoutonsLeDisent() throws Exception
     {
         System.setProperty("dorsanix.url", "jdbc:mariadb://localhost:1/stock_test");
-        Verif vf = surEdt(() -> montrer(new Verif()));
-        assertEquals(List.of(), liste(vf.tb2));
-        Enregistrement eg = surEdt(() -> montrer(new Enregistrement()));
+        SwingUtilities.invokeLater(() -> montrer(new Verif()));
+        assertEquals("Impossible d'afficher les produits périmés!", repondre(JOptionPane.OK_OPTION));
+        assertEquals(List.of(), liste(fenetre(Verif.class, null).tb2));
+        SwingUtilities.invokeLater(() -> montrer(new Enregistrement()));
+        assertEquals("Impossible d'afficher les produits!", repondre(JOptionPane.OK_OPTION));
+        Enregistrement eg = fenetre(Enregistrement.class, null);
         assertEquals(List.of(), liste(eg.tb1));
         saisir(eg, "P1", "2030-05-01", "12");
         clic(eg, "DEPOT");
         assertEquals("IMPOSSIBLE DE FAIRE LE DEPOT!", repondre(JOptionPane.OK_OPTION));
+        assertEquals("Impossible d'afficher les produits!", repondre(JOptionPane.OK_OPTION));
     }
 
     /** Empties produit, then inserts each lot given as code/date/quantité. */
