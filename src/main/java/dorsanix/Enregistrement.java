@@ -205,11 +205,9 @@ public class Enregistrement extends JFrame
         });
         pn.add(bret);
         
-        // Reuses the bret field, so after this line it refers to the delete button; the withdrawal
-        // button keeps working through its own listener.
-        bret = new JButton("SUPPRESSION");
-        bret.setBounds(270, 260, 130, 25);        
-        bret.addActionListener(new ActionListener(){
+        bsup = new JButton("SUPPRESSION");
+        bsup.setBounds(270, 260, 130, 25);        
+        bsup.addActionListener(new ActionListener(){
            public void actionPerformed(ActionEvent e)
            {
                String code = tfcode.getText();
@@ -242,7 +240,7 @@ public class Enregistrement extends JFrame
                eg.setVisible(true); 
            } 
         });
-        pn.add(bret);
+        pn.add(bsup);
         
        
         
